@@ -49,6 +49,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -110,6 +111,8 @@ public class MainActivity extends android.app.Activity {
     public void onBackPressed() {
         if (_webView.canGoBack()) {
             _webView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -512,7 +515,7 @@ public class MainActivity extends android.app.Activity {
                 if (captureIntent.resolveActivity(getPackageManager()) != null) {
                     try {
                         createdPhotoFile = create_image();
-                        _photoFileUrl = Uri.fromFile(createdPhotoFile);
+                        _photoFileUrl = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", createdPhotoFile);
                         _photoFilePath = createdPhotoFile.getAbsolutePath();
                     } catch (IOException e) {
                         Log.e(TAG, "Image file creation failed", e);
@@ -529,7 +532,7 @@ public class MainActivity extends android.app.Activity {
                 if (captureIntent2.resolveActivity(getPackageManager()) != null) {
                     try {
                         createdVideoFile = create_video();
-                        _videoFileUrl = Uri.fromFile(createdVideoFile);
+                        _videoFileUrl = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", createdVideoFile);
                         _videoFilePath = createdVideoFile.getAbsolutePath();
                     } catch (IOException e) {
                         Log.e(TAG, "Video file creation failed", e);
@@ -596,7 +599,7 @@ public class MainActivity extends android.app.Activity {
         @SuppressLint("SimpleDateFormat")
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         String imageNameToSave = "image_" + timeStamp + ".jpg";
-        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         return new File(storageDir.getPath() + File.separator +imageNameToSave);
     }
 
@@ -604,7 +607,7 @@ public class MainActivity extends android.app.Activity {
         @SuppressLint("SimpleDateFormat")
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         String filename = "video_" + timeStamp + ".mp4";
-        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         return new File(storageDir.getPath() + File.separator +filename);
     }
 
@@ -642,6 +645,7 @@ public class MainActivity extends android.app.Activity {
             if (requestCode == file_req_code) {
                 // If the file selection was canceled, still unblock the process and allow opening a new file upload request.
                 file_path.onReceiveValue(null);
+                file_path = null;
                 return;
             }
         } else if (resultCode == Activity.RESULT_OK) {

@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.AccessToken;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.common.api.Status;
@@ -55,9 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -410,7 +411,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraPhotoGoesToPageAndCancelGivesNull() throws Exception {
+    public void cameraPhotoGoesToPageAndCancelGivesNullOnce() throws Exception {
         ComponentName camera = new ComponentName("camera.app", "camera.app.Camera");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -419,15 +420,21 @@ public class MainActivityTest {
         List<Uri[]> given = new ArrayList<>();
         web.getWebChromeClient().onShowFileChooser(view, given::add, null);
         Intent photo = (Intent) shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        File file = new File(((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] { 1 });
+        Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera app writes the photo through the content URI that it is handed
+        assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(1);
+        }
         activity.onActivityResult(MainActivity.file_req_code, Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(file), given.get(0)[0]);
+        assertEquals(output, given.get(0)[0]);
 
         web.getWebChromeClient().onShowFileChooser(view, given::add, null);
         activity.onActivityResult(MainActivity.file_req_code, Activity.RESULT_CANCELED, null);
         assertNull(given.get(1));
+        // A later result, here Facebook login's, does not answer the cancelled chooser again
+        activity.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, new Intent());
+        assertEquals(2, given.size());
     }
 
     // 19. Copy

@@ -9,11 +9,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 // The start: does the Android host's part under Robolectric and launches the app as its users do,
 // with -Durl=LINK, -Djobpositionid=ID or -Dmessageid=ID, then prints the URL that the WebView was asked to load.
@@ -24,8 +29,10 @@ public class Start {
     @SuppressWarnings("unchecked")
     static MainActivity launch(Intent intent) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A new process: FileProvider holds no folders of an earlier test's app
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }

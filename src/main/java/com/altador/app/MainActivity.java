@@ -320,9 +320,9 @@ public class MainActivity extends android.app.Activity {
 
                     _handler.removeCallbacks(_scrollEnd);
 
-                    long elapsedPct = (new java.util.Date().getTime() - _scrollDetectionPauseStart.getTime());
+                    long elapsedMillis = (new java.util.Date().getTime() - _scrollDetectionPauseStart.getTime());
 
-                    if (elapsedPct < _scrollDetectionPauseLength) {
+                    if (elapsedMillis < _scrollDetectionPauseLength) {
                         Log.w("Scroller", "scrollViewDidScroll: ScrollDetection is Paused!");
                         return;
                     }

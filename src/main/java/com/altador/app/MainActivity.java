@@ -639,7 +639,7 @@ public class MainActivity extends android.app.Activity {
         if (file_path == null) {
             return;
         }
-        Uri[] results1 = null;
+        Uri[] results = null;
         // Check that the response is a good one
         if (resultCode == Activity.RESULT_CANCELED) {
             if (requestCode == file_req_code) {
@@ -650,25 +650,22 @@ public class MainActivity extends android.app.Activity {
             }
         } else if (resultCode == Activity.RESULT_OK) {
             if (requestCode == file_req_code) {
-                Uri result[] = null;
-
                 try {
                     // Try the captured photo first, then the video
                     if (_photoFilePath != "" && (new File(_photoFilePath)).length() > 0) {
-                        result = new Uri[]{ _photoFileUrl };
+                        results = new Uri[]{ _photoFileUrl };
                     } else if (_videoFilePath != "" && (new File(_videoFilePath)).length() > 0) {
-                        result = new Uri[]{ _videoFileUrl };
+                        results = new Uri[]{ _videoFileUrl };
                         // Then try getting FILE
                     } else {
-                        result = new Uri[]{Uri.parse(intent.getDataString())};
+                        results = new Uri[]{Uri.parse(intent.getDataString())};
                     }
                 } catch (Exception e) {
-                    result = null;
+                    results = null;
                 }
-                results1 = result;
             }
         }
-        file_path.onReceiveValue(results1);
+        file_path.onReceiveValue(results);
         file_path = null;
     }
 

@@ -37,7 +37,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -180,7 +179,7 @@ public class MainActivity extends android.app.Activity {
         });
 
         // Pull to reload
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout)(findViewById(R.id.swiperefresh));
+        final SwipeRefreshLayout swipe = findViewById(R.id.swiperefresh);
         swipe.setOverScrollMode(0);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -189,31 +188,31 @@ public class MainActivity extends android.app.Activity {
             }
         });
 
-        ((Button)findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 _webView.loadUrl("javascript:AppCallbackHandler.AppCallback('FAVDATA;' + GetFavData()); void(0);");
             }
         });
 
-        ((Button)findViewById(R.id.home)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.home).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 _webView.loadUrl(_homeUrl.replace("www.", _subDomain));
             }
         });
 
-        ((Button)findViewById(R.id.jshomebutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.jshomebutton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 _webView.loadUrl(_jobseekerHomeUrl.replace("www.", _subDomain));
             }
         });
 
-        ((TextView)findViewById(R.id.jshomebadge)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.jshomebadge).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 _webView.loadUrl(_jobseekerHomeUrl.replace("www.", _subDomain));
             }
         });
 
-        ((Button)findViewById(R.id.retry)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (_isLoading)
                     return;
@@ -226,7 +225,7 @@ public class MainActivity extends android.app.Activity {
 
         _signUpRequest = BeginSignInRequest.builder().setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true).setServerClientId(getString(R.string.google_website_clientid)).setFilterByAuthorizedAccounts(false).build()).build();
 
-        _webView = (WebView)findViewById( R.id.webView );
+        _webView = findViewById(R.id.webView);
 
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setDomStorageEnabled(true);
@@ -244,7 +243,7 @@ public class MainActivity extends android.app.Activity {
 
                 Log.w("Scroller", "scrollEnd()");
 
-                Toolbar toolbar = ((Toolbar)findViewById(R.id.toolbar));
+                Toolbar toolbar = findViewById(R.id.toolbar);
 
                 final float scale = _webView.getResources().getDisplayMetrics().density;
 
@@ -268,7 +267,7 @@ public class MainActivity extends android.app.Activity {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animator) {
                                 int value = (int) animator.getAnimatedValue();
-                                final Toolbar vp = (Toolbar)findViewById(R.id.toolbar);
+                                final Toolbar vp = findViewById(R.id.toolbar);
                                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)vp.getLayoutParams(); // (height==WRAP_CONTENT needs RelativeLayout.LayoutParams)
                                 lp.setMargins(0, 0, 0, value);
                                 vp.setLayoutParams(lp);
@@ -296,7 +295,7 @@ public class MainActivity extends android.app.Activity {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animator) {
                                 int value = (int) animator.getAnimatedValue();
-                                final Toolbar vp = (Toolbar)findViewById(R.id.toolbar);
+                                final Toolbar vp = findViewById(R.id.toolbar);
                                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)vp.getLayoutParams(); // (height==WRAP_CONTENT needs RelativeLayout.LayoutParams)
                                 lp.setMargins(0, 0, 0, value);
                                 vp.setLayoutParams(lp);
@@ -865,15 +864,15 @@ public class MainActivity extends android.app.Activity {
     protected void ShowErrorRetry() {
         _loadError = true;
 
-        ImageView retryView = (ImageView)findViewById(R.id.retryview);
-        FrameLayout fl = (FrameLayout)findViewById(R.id.retryframe);
+        ImageView retryView = findViewById(R.id.retryview);
+        FrameLayout fl = findViewById(R.id.retryframe);
         retryView.setVisibility(View.VISIBLE);
         fl.setVisibility(View.VISIBLE);
     }
 
     protected void HideErrorRetry() {
 
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout)(findViewById(R.id.swiperefresh));
+        final SwipeRefreshLayout swipe = findViewById(R.id.swiperefresh);
         swipe.setRefreshing(false);
 
         if (_loadError) return;
@@ -890,17 +889,17 @@ public class MainActivity extends android.app.Activity {
             }
         });
 
-        ImageView splashview = (ImageView)findViewById(R.id.splashview);
+        ImageView splashview = findViewById(R.id.splashview);
         if (splashview.getVisibility() == View.VISIBLE) {
             splashview.startAnimation(fadeout);
         }
 
-        ImageView retryView = (ImageView)findViewById(R.id.retryview);
+        ImageView retryView = findViewById(R.id.retryview);
         if (retryView.getVisibility() == View.VISIBLE) {
             retryView.startAnimation(fadeout);
         }
 
-        FrameLayout fl = (FrameLayout)findViewById(R.id.retryframe);
+        FrameLayout fl = findViewById(R.id.retryframe);
         if (fl.getVisibility() == View.VISIBLE) {
             fl.startAnimation(fadeout);
         }
@@ -979,7 +978,7 @@ public class MainActivity extends android.app.Activity {
     static int _jobsUnreadCount = 0;
 
     public void RenderToolbarCount() {
-        TextView tv = ((TextView)findViewById(R.id.jshomebadge));
+        TextView tv = findViewById(R.id.jshomebadge);
         if (_jobsUnreadCount > 0) {
             tv.setVisibility(View.VISIBLE);
             tv.setText("" + _jobsUnreadCount);

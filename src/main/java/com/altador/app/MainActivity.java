@@ -180,7 +180,7 @@ public class MainActivity extends android.app.Activity {
 
         // Pull to reload
         final SwipeRefreshLayout swipe = findViewById(R.id.swiperefresh);
-        swipe.setOverScrollMode(0);
+        swipe.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -75,7 +75,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends android.app.Activity {
+public class MainActivity extends Activity {
 
     static final String TAG = "MainActivity";
     static MainActivity instance;
@@ -274,7 +274,7 @@ public class MainActivity extends android.app.Activity {
                             }
                         });
                         _toolbarAnimator.setDuration(300);
-                        _scrollDetectionPauseStart = new java.util.Date();
+                        _scrollDetectionPauseStart = new Date();
                         _toolbarAnimator.start();
 
                     }
@@ -302,7 +302,7 @@ public class MainActivity extends android.app.Activity {
                             }
                         });
                         _toolbarAnimator.setDuration(300);
-                        _scrollDetectionPauseStart = new java.util.Date();
+                        _scrollDetectionPauseStart = new Date();
                         _toolbarAnimator.start();
 
                     }
@@ -319,7 +319,7 @@ public class MainActivity extends android.app.Activity {
 
                     _handler.removeCallbacks(_scrollEnd);
 
-                    long elapsedMillis = (new java.util.Date().getTime() - _scrollDetectionPauseStart.getTime());
+                    long elapsedMillis = (new Date().getTime() - _scrollDetectionPauseStart.getTime());
 
                     if (elapsedMillis < _scrollDetectionPauseLength) {
                         Log.w("Scroller", "scrollViewDidScroll: ScrollDetection is Paused!");
@@ -1010,7 +1010,7 @@ public class MainActivity extends android.app.Activity {
     Runnable _scrollEnd = null;
     int _contentOffsetLast = 0;
     int _contentOffset = 0;
-    java.util.Date _scrollDetectionPauseStart = new java.util.Date();
+    Date _scrollDetectionPauseStart = new Date();
     int _scrollDetectionPauseLength = 1000;
 
     protected void ToolbarLayout(Boolean extended) {

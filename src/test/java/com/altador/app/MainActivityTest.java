@@ -66,7 +66,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-// One test a job of ../shared/JOBS.md, then the rules that the jobs rest on, grouped by job
+// One test a job of the app, then the rules that the jobs rest on, grouped by job
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -126,7 +126,7 @@ public class MainActivityTest {
         return web.getLastLoadedUrl();
     }
 
-    // 1. Launch
+    // Launch
     @Test
     public void launchLoadsStartPageThenSplashFadesAndToolbarShows() {
         assertEquals(START + "&t=S0", loaded());
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(R.id.splashview));
     }
 
-    // 2. Deep link
+    // Deep link
     @Test
     public void deepLinkOpensAtLaunchAndWhileRunning() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("talentsite://https://en.talentsite.example/jobs/5")));
@@ -157,7 +157,7 @@ public class MainActivityTest {
         assertEquals(START + "&t=S0", loaded());
     }
 
-    // 3. Push notification
+    // Push notification
     @Test
     public void notificationsOpenJobOrMessageAndTokenReachesPage() throws Exception {
         launch(new Intent().putExtra("jobpositionid", "42"));
@@ -170,7 +170,7 @@ public class MainActivityTest {
         assertEquals(START + "&t=A2&url=%2Faccount%2Fmessagelist.aspx%3Fmessageid%3D7", loaded());
     }
 
-    // 4. Notifications off
+    // Notifications off
     @Test
     public void disabledNotificationsAreToldOnceAndTheDialogCloses() throws Exception {
         shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
@@ -189,7 +189,7 @@ public class MainActivityTest {
         assertFalse(alert.isShowing());
     }
 
-    // 5. Pull to refresh
+    // Pull to refresh
     @Test
     public void pullToRefreshReloads() {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefresh);
@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertEquals(1, web.getReloadInvocations());
     }
 
-    // 6. Home, 7. Jobseeker
+    // Home, Jobseeker
     @Test
     public void homeAndJobseekerOpenOnLastLanguage() {
         for (String lang : new String[] { "sv.", "en.", "de.", "no." }) {
@@ -213,7 +213,7 @@ public class MainActivityTest {
         assertEquals("https://no.talentsite.example/account/jobseeker/", loaded());
     }
 
-    // 8. Share
+    // Share
     @Test
     public void shareOpensChooserWithFavData() {
         click(R.id.share);
@@ -232,7 +232,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // 9. Load error
+    // Load error
     @Test
     public void loadErrorShowsRetryAndRetryReloadsWhenNotLoading() {
         web.getWebViewClient().onReceivedError(view, -2, "offline", START);
@@ -250,7 +250,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(R.id.retryframe));
     }
 
-    // 10. Page status
+    // Page status
     @Test
     public void pageStatusAsksAppPageLoadAndItsReplyLaysOutToolbarOrReloads() {
         assertTrue(finish(START).isEmpty());
@@ -266,7 +266,7 @@ public class MainActivityTest {
         assertEquals(START + "&t=AL" + Uri.encode("APPPAGELOAD;2"), loaded());
     }
 
-    // 11. Unread jobs badge
+    // Unread jobs badge
     @Test
     public void unreadJobsBadgeCappedAt99AndHiddenAt0() {
         page("HTMLSOURCE;<html></html>");
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, badge.getVisibility());
     }
 
-    // 12. Toolbar
+    // Toolbar
     @Test
     public void toolbarButtonsAreSpacedEvenly() {
         page("APPPAGELOAD;1");
@@ -313,7 +313,7 @@ public class MainActivityTest {
         idle(2);
     }
 
-    // 13. Facebook login
+    // Facebook login
     @Test
     public void facebookLoginWithCurrentTokenIgnoringRedirectOutside() {
         AccessToken.setCurrentAccessToken(token());
@@ -338,7 +338,7 @@ public class MainActivityTest {
         return new AccessToken("fb-token", "000000000000000", "1", Arrays.asList("email"), null, null, null, null, null, null);
     }
 
-    // 14. Google login
+    // Google login
     @Test
     public void googleLoginLoadsRedirectWithIdTokenIgnoringRedirectOutside() throws Exception {
         assertTrue(open(GOOGLE + Uri.encode("https://en.talentsite.example/g.aspx")));
@@ -353,7 +353,7 @@ public class MainActivityTest {
         assertEquals("https://en.talentsite.example/g.aspx?id_token=g-token", loaded());
     }
 
-    // 15. Sign out
+    // Sign out
     @Test
     public void signOutLogsOutOfFacebook() {
         AccessToken.setCurrentAccessToken(token());
@@ -362,7 +362,7 @@ public class MainActivityTest {
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
-    // 16. Download
+    // Download
     @Test
     public void pdfGoesToDownloadManagerWithCookies() {
         CookieManager.getInstance().setCookie("https://www.talentsite.example", "s=1");
@@ -381,7 +381,7 @@ public class MainActivityTest {
         assertEquals(3, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
-    // 17. Print, through a stand-in for the device's print service, which Robolectric lacks
+    // Print, through a stand-in for the device's print service, which Robolectric lacks
     @Implements(PrintManager.class)
     public static class PrintService {
         static String printed;
@@ -400,7 +400,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name) + " Document", PrintService.printed);
     }
 
-    // 18. Upload
+    // Upload
     @Test
     public void fileChooserGivesPickedFileToPage() {
         List<Uri[]> given = new ArrayList<>();
@@ -437,7 +437,7 @@ public class MainActivityTest {
         assertEquals(2, given.size());
     }
 
-    // 19. Copy
+    // Copy
     @Test
     public void copyToClipboard() {
         ((MainActivity.WebAppInterface) web.getJavascriptInterface("NativeAndroid")).copyToClipboard("cv text");
@@ -445,7 +445,7 @@ public class MainActivityTest {
         assertEquals("cv text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // 20. Page dialogs
+    // Page dialogs
     @Test
     public void shortOrSemicolonAlertsAreConfirmedSilentlyAndConsoleIsLogged() {
         for (String message : new String[] { "1", "OK;done", "Hello" }) {
@@ -457,7 +457,7 @@ public class MainActivityTest {
         assertEquals("page line", ShadowLog.getLogsForTag("WebView").get(0).msg);
     }
 
-    // 21. Back
+    // Back
     @Test
     public void backGoesBackInWebView() {
         web.setCanGoBack(true);
@@ -465,7 +465,7 @@ public class MainActivityTest {
         assertEquals(1, web.getGoBackInvocations());
     }
 
-    // 22. intentToString / bundleToString
+    // intentToString / bundleToString
     @Test
     public void intentAndBundleToString() {
         Bundle inner = new Bundle();

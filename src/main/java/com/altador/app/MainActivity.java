@@ -267,10 +267,10 @@ public class MainActivity extends Activity {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animator) {
                                 int value = (int) animator.getAnimatedValue();
-                                final Toolbar vp = findViewById(R.id.toolbar);
-                                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)vp.getLayoutParams(); // (height==WRAP_CONTENT needs RelativeLayout.LayoutParams)
+                                final Toolbar toolbar = findViewById(R.id.toolbar);
+                                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)toolbar.getLayoutParams(); // (height==WRAP_CONTENT needs RelativeLayout.LayoutParams)
                                 lp.setMargins(0, 0, 0, value);
-                                vp.setLayoutParams(lp);
+                                toolbar.setLayoutParams(lp);
                             }
                         });
                         _toolbarAnimator.setDuration(300);
@@ -295,10 +295,10 @@ public class MainActivity extends Activity {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animator) {
                                 int value = (int) animator.getAnimatedValue();
-                                final Toolbar vp = findViewById(R.id.toolbar);
-                                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)vp.getLayoutParams(); // (height==WRAP_CONTENT needs RelativeLayout.LayoutParams)
+                                final Toolbar toolbar = findViewById(R.id.toolbar);
+                                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)toolbar.getLayoutParams(); // (height==WRAP_CONTENT needs RelativeLayout.LayoutParams)
                                 lp.setMargins(0, 0, 0, value);
-                                vp.setLayoutParams(lp);
+                                toolbar.setLayoutParams(lp);
                             }
                         });
                         _toolbarAnimator.setDuration(300);
@@ -509,9 +509,9 @@ public class MainActivity extends Activity {
                 _videoFilePath = "";
                 _photoFilePath = "";
 
-                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent photoCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File createdPhotoFile = null;
-                if (captureIntent.resolveActivity(getPackageManager()) != null) {
+                if (photoCaptureIntent.resolveActivity(getPackageManager()) != null) {
                     try {
                         createdPhotoFile = create_image();
                         _photoFileUrl = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", createdPhotoFile);
@@ -520,15 +520,15 @@ public class MainActivity extends Activity {
                         Log.e(TAG, "Image file creation failed", e);
                     }
                     if (createdPhotoFile != null) {
-                        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, _photoFileUrl);
+                        photoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, _photoFileUrl);
                     } else {
-                        captureIntent = null;
+                        photoCaptureIntent = null;
                     }
                 }
 
-                Intent captureIntent2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 File createdVideoFile = null;
-                if (captureIntent2.resolveActivity(getPackageManager()) != null) {
+                if (videoCaptureIntent.resolveActivity(getPackageManager()) != null) {
                     try {
                         createdVideoFile = create_video();
                         _videoFileUrl = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", createdVideoFile);
@@ -537,9 +537,9 @@ public class MainActivity extends Activity {
                         Log.e(TAG, "Video file creation failed", e);
                     }
                     if (createdVideoFile != null) {
-                        captureIntent2.putExtra(MediaStore.EXTRA_OUTPUT, _videoFileUrl);
+                        videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, _videoFileUrl);
                     } else {
-                        captureIntent2 = null;
+                        videoCaptureIntent = null;
                     }
                 }
 
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType(file_type);
 
-                Intent[] intentArray = {captureIntent, captureIntent2};
+                Intent[] intentArray = {photoCaptureIntent, videoCaptureIntent};
 
                 Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
@@ -822,9 +822,9 @@ public class MainActivity extends Activity {
 
         if (AccessToken.getCurrentAccessToken() != null) {
 
-            String redirect2 = redirect + (redirect.indexOf("?") > -1 ? "&" : "?") + "access_token=" + AccessToken.getCurrentAccessToken().getToken();
+            String redirectWithToken = redirect + (redirect.indexOf("?") > -1 ? "&" : "?") + "access_token=" + AccessToken.getCurrentAccessToken().getToken();
 
-            _webView.loadUrl(redirect2);
+            _webView.loadUrl(redirectWithToken);
 
         } else {
 
